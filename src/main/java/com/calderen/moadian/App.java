@@ -5,6 +5,7 @@ import com.calderen.moadian.config.ConfigStore;
 import com.calderen.moadian.config.SignMode;
 import com.calderen.moadian.service.MoadianService;
 import com.calderen.moadian.ui.InvoicesPane;
+import com.calderen.moadian.ui.PaymentsPane;
 import com.calderen.moadian.ui.SettingsPane;
 
 import java.io.InputStream;
@@ -48,11 +49,13 @@ public class App extends Application {
         tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
 
         InvoicesPane invoicesPane = new InvoicesPane(this);
+        PaymentsPane paymentsPane = new PaymentsPane(this);
         SettingsPane settingsPane = new SettingsPane(this);
 
         Tab invoicesTab = new Tab("صورتحساب‌ها", invoicesPane.getNode());
+        Tab paymentsTab = new Tab("ثبت پرداخت", paymentsPane.getNode());
         Tab settingsTab = new Tab("تنظیمات اتصال", settingsPane.getNode());
-        tabs.getTabs().addAll(invoicesTab, settingsTab);
+        tabs.getTabs().addAll(invoicesTab, paymentsTab, settingsTab);
 
         // An incomplete config opens on the settings tab, so the user lands where the problem is
         // fixed.

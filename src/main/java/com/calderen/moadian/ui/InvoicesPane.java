@@ -4,6 +4,7 @@ import com.calderen.moadian.App;
 import com.calderen.moadian.config.ConfigStore;
 import com.calderen.moadian.service.InvoiceFileParser;
 import com.calderen.moadian.service.InvoiceQueueStore;
+import com.calderen.moadian.service.InvoiceWorkbenchStatusService;
 import com.calderen.moadian.service.MoadianService;
 import com.calderen.moadian.service.ParsedInvoice;
 import com.calderen.moadian.service.SendResult;
@@ -66,6 +67,7 @@ public class InvoicesPane {
     private final Button removeBtn = new Button("حذف انتخاب\u200cشده");
     private final Button sendBtn = new Button("ارسال به مودیان");
     private final Button refreshBtn = new Button("استعلام با UID");
+    private final Button workbenchBtn = new Button("استعلام وضعیت کارپوشه");
     private final Button exportBtn = new Button("ذخیره گزارش");
 
     public InvoicesPane(App app) {
@@ -112,18 +114,20 @@ public class InvoicesPane {
         sendBtn.getStyleClass().add("primary-button");
         removeBtn.getStyleClass().add("secondary-button");
         refreshBtn.getStyleClass().add("secondary-button");
+        workbenchBtn.getStyleClass().add("secondary-button");
         exportBtn.getStyleClass().add("secondary-button");
 
         addBtn.setOnAction(e -> onAddFiles());
         removeBtn.setOnAction(e -> onRemoveSelected());
         sendBtn.setOnAction(e -> onSend());
         refreshBtn.setOnAction(e -> onRefresh());
+        workbenchBtn.setOnAction(e -> onWorkbenchStatus());
         exportBtn.setOnAction(e -> onExport());
 
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
 
-        HBox toolbar = new HBox(10, addBtn, removeBtn, sendBtn, refreshBtn, exportBtn, spacer, countLabel);
+        HBox toolbar = new HBox(10, addBtn, removeBtn, sendBtn, refreshBtn, workbenchBtn, exportBtn, spacer, countLabel);
         toolbar.setAlignment(Pos.CENTER_LEFT);
         toolbar.getStyleClass().add("toolbar");
 
@@ -490,21 +494,55 @@ public class InvoicesPane {
             return;
         }
         MoadianService service = app.newService();
+        runInquiry(targetRows, "refresh-status", "استعلام", () -> {
+            service.refreshStatuses(results, password, msg -> Platform.runLater(() -> log(msg)));
+            return null;
+        });
+    }
+
+    /** Like {@link #onRefresh}, for the workbench status of the rows that have a tax ID. */
+    private void onWorkbenchStatus() {
+        java.util.List<InvoiceRow> targetRows = new ArrayList<>(rows);
+        java.util.List<SendResult> results = new ArrayList<>();
+        for (InvoiceRow r : targetRows) {
+            String taxId = r.getResult().getTaxId();
+            if (taxId != null && !taxId.isBlank()) {
+                results.add(r.getResult());
+            }
+        }
+        if (results.isEmpty()) {
+            app.info("استعلام کارپوشه", "صورتحسابی با شناسه مالیاتی برای استعلام کارپوشه وجود ندارد.");
+            return;
+        }
+
+        final String password = app.requestTokenPasswordIfNeeded();
+        if (password == null) {
+            return;
+        }
+        InvoiceWorkbenchStatusService service = new InvoiceWorkbenchStatusService(app.getConfig());
+        runInquiry(targetRows, "workbench-status", "استعلام وضعیت کارپوشه", () ->
+                service.refreshWorkbenchStatuses(results, password, msg -> Platform.runLater(() -> log(msg))));
+    }
+
+    /**
+     * Runs an inquiry off the FX thread with the buttons disabled, then re-applies the rows'
+     * results, saves the queue and frees the buttons; a failure is logged and shown.
+     */
+    private void runInquiry(java.util.List<InvoiceRow> targetRows, String threadName, String label,
+                            java.util.concurrent.Callable<?> inquiry) {
         setBusy(true);
 
-        Task<Void> task = new Task<>() {
+        Task<Object> task = new Task<>() {
             @Override
-            protected Void call() throws Exception {
-                service.refreshStatuses(results, password,
-                        msg -> Platform.runLater(() -> log(msg)));
-                return null;
+            protected Object call() throws Exception {
+                return inquiry.call();
             }
         };
         task.setOnSucceeded(e -> {
             // Re-apply results so the UI reflects updated statuses.
             for (InvoiceRow r : targetRows) {
                 // The results list holds the rows' own SendResult objects, so whatever
-                // refreshStatuses changed on them is copied into the row's display properties
+                // the inquiry changed on them is copied into the row's display properties
                 // here.
                 r.applyResult(r.getResult());
             }
@@ -517,11 +555,11 @@ public class InvoicesPane {
             Throwable ex = task.getException();
             // getException can be null. A fixed "unknown" text is logged instead.
             String m = ex == null ? "نامشخص" : ExceptionMessages.fullChain(ex);
-            log("خطا در استعلام: " + m);
-            app.error("خطا", "استعلام ناموفق بود:\n" + m);
+            log("خطا در " + label + ": " + m);
+            app.error("خطا", label + " ناموفق بود:\n" + m);
         });
 
-        Thread t = new Thread(task, "refresh-status");
+        Thread t = new Thread(task, threadName);
         t.setDaemon(true);
         t.start();
     }
@@ -634,6 +672,7 @@ public class InvoicesPane {
             removeBtn.setDisable(busy);
             sendBtn.setDisable(busy);
             refreshBtn.setDisable(busy);
+            workbenchBtn.setDisable(busy);
             exportBtn.setDisable(busy);
         });
     }

@@ -152,7 +152,19 @@ public class SettingsPane {
                                 "کلید خصوصی", "*.pem", "*.key", "*.*")),
                 fileRow("فایل گواهی امضا (certificate.crt):", certificateField,
                         "انتخاب فایل گواهی", new FileChooser.ExtensionFilter(
-                                "گواهی X.509", "*.crt", "*.cer", "*.*")));
+                                "گواهی X.509", "*.crt", "*.cer", "*.*")),
+                generateKeyButton());
+    }
+
+    /** Opens the key generator; its key and certificate paths fill the fields (saved with the rest). */
+    private Node generateKeyButton() {
+        Button generate = new Button("تولید کلید و CSR جدید");
+        generate.getStyleClass().add("secondary-button");
+        generate.setOnAction(e -> SigningKeyDialog.show(app.getPrimaryStage()).ifPresent(m -> {
+            privateKeyField.setText(m.privateKeyPath().toString());
+            certificateField.setText(m.certificatePath().toString());
+        }));
+        return generate;
     }
 
     private void buildTokenGroup() {

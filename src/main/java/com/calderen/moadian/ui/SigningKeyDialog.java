@@ -228,7 +228,9 @@ public final class SigningKeyDialog {
             }
         });
         // A null parent, an unsupported desktop or an open failure all end in the catch block, so
-        // the dialog result is unaffected.
+        // the dialog result is unaffected. It runs off the FX thread: on Linux the AWT desktop call
+        // can block for good while JavaFX runs the GTK loop.
+        final Thread open = new Thread(() -> {
         try {
             if (Files.isDirectory(material.privateKeyPath().getParent())
                 && Desktop.isDesktopSupported()) {
@@ -237,5 +239,8 @@ public final class SigningKeyDialog {
         } catch (final Exception ignored) {
             // opening the output folder is best-effort
         }
+        }, "open-key-folder");
+        open.setDaemon(true);
+        open.start();
     }
 }
