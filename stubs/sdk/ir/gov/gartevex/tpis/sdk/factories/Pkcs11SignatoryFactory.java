@@ -5,6 +5,7 @@ import ir.gov.gartevex.tpis.sdk.cryptography.JwsSignatory;
 import ir.gov.gartevex.tpis.sdk.cryptography.Signatory;
 import ir.gov.gartevex.tpis.sdk.providers.CurrentDateProviderImpl;
 
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -21,7 +22,11 @@ public class Pkcs11SignatoryFactory {
         Provider provider = Security.getProvider("SunPKCS11")
                 .configure("--name=token\nlibrary=" + libraryPath);
         KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
-        keyStore.load(null, pin == null ? null : pin.toCharArray());
+        try {
+            keyStore.load(null, pin == null ? null : pin.toCharArray());
+        } catch (IOException e) {
+            throw new IOException("ورود به توکن ناموفق بود؛ پسورد (PIN) را بررسی کنید.", e);
+        }
         PrivateKey key = (PrivateKey) keyStore.getKey(alias, null);
         X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
         if (key == null || certificate == null) {
