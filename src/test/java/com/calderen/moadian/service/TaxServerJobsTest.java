@@ -17,6 +17,7 @@ import com.calderen.moadian.util.TaxIdSupport;
 import ir.gov.gartevex.tpis.sdk.dto.HeaderDto;
 import ir.gov.gartevex.tpis.sdk.models.FiscalFullInformationModel;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +94,11 @@ class TaxServerJobsTest {
                 () -> new MoadianService(config("Z99999")).testConnection(""));
         assertTrue(e.getMessage().contains("HTTP 401"), e.getMessage());
         assertTrue(e.getMessage().contains("unknown clientId"), e.getMessage());
+
+        AppConfig closed = config("A11216");
+        closed.setApiUrl("http://127.0.0.1:1/requestsmanager");
+        Exception unreachable = assertThrows(IOException.class, () -> new MoadianService(closed).testConnection(""));
+        assertTrue(unreachable.getMessage().startsWith("اتصال به 127.0.0.1 ناموفق بود"), unreachable.getMessage());
     }
 
     @Test
