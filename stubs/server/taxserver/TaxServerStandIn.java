@@ -169,7 +169,7 @@ public class TaxServerStandIn {
             case "inquiry-invoice-status":
                 List<InvoiceWorkbenchStatusDto> statuses = new ArrayList<>();
                 for (String taxId : query.getOrDefault("taxIds", List.of())) {
-                    statuses.add(workbenchStatus(clientId, taxId));
+                    statuses.add(workbenchStatus(clientId, taxId, accepted(taxId)));
                 }
                 return statuses;
             case "invoice-payment":
@@ -273,10 +273,10 @@ public class TaxServerStandIn {
                 .filter(i -> i.header.getTaxid().equalsIgnoreCase(taxId)).findFirst().orElse(null);
     }
 
-    private InvoiceWorkbenchStatusDto workbenchStatus(String clientId, String taxId) {
+    /** The workbench status of the accepted invoice found for this tax ID (null when none). */
+    private InvoiceWorkbenchStatusDto workbenchStatus(String clientId, String taxId, Invoice invoice) {
         InvoiceWorkbenchStatusDto dto = new InvoiceWorkbenchStatusDto();
         dto.setTaxId(taxId);
-        Invoice invoice = accepted(taxId);
         if (invoice == null) {
             dto.setError("NOT_FOUND");
         } else if (!invoice.memoryId.equals(clientId)) {
@@ -291,8 +291,8 @@ public class TaxServerStandIn {
     }
 
     private InvoicePaymentResponseDto pay(String clientId, InvoicePaymentRequestDto request) {
-        InvoiceWorkbenchStatusDto status = workbenchStatus(clientId, request.getTaxId());
         Invoice invoice = accepted(request.getTaxId());
+        InvoiceWorkbenchStatusDto status = workbenchStatus(clientId, request.getTaxId(), invoice);
         if (status.getError() != null) {
             return failed("10001", "صورتحساب با این شناسه مالیاتی یافت نشد");
         }

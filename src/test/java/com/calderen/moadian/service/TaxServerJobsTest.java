@@ -38,16 +38,15 @@ class TaxServerJobsTest {
     @TempDir
     static Path keys;
     static TaxServerStandIn server;
+    static MoadianSigningKeyGenerator.GeneratedSigningMaterial material;
     static AppConfig config;
 
     @BeforeAll
     static void startServer() throws Exception {
         server = new TaxServerStandIn(0);
-        MoadianSigningKeyGenerator.GeneratedSigningMaterial material = MoadianSigningKeyGenerator.generate(keys,
+        material = MoadianSigningKeyGenerator.generate(keys,
                 new MoadianSigningKeyGenerator.SubjectFields("Test shop", "", "", "", ""));
         config = config("A11216");
-        config.setPrivateKeyPath(material.privateKeyPath().toString());
-        config.setCertificatePath(material.certificatePath().toString());
     }
 
     @AfterAll
@@ -60,10 +59,8 @@ class TaxServerJobsTest {
         c.setMemoryId(memoryId);
         c.setApiUrl(server.url());
         c.setHostOverrideIp("127.0.0.1");
-        if (config != null) {
-            c.setPrivateKeyPath(config.getPrivateKeyPath());
-            c.setCertificatePath(config.getCertificatePath());
-        }
+        c.setPrivateKeyPath(material.privateKeyPath().toString());
+        c.setCertificatePath(material.certificatePath().toString());
         return c;
     }
 
