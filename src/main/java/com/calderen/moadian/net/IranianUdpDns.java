@@ -78,13 +78,19 @@ final class IranianUdpDns implements Dns {
             // about 24 seconds.
             socket.setSoTimeout(4_000);
             InetAddress addr = InetAddress.getByName(server);
+            // Connected, the socket takes datagrams from this server's port 53 only.
+            socket.connect(addr, 53);
             DatagramPacket request = new DatagramPacket(query, query.length, addr, 53);
             socket.send(request);
 
             // 512 bytes is the classic UDP DNS message size; a longer reply is cut to what fits.
             byte[] buf = new byte[512];
             DatagramPacket response = new DatagramPacket(buf, buf.length);
-            socket.receive(response);
+            // A reply that does not carry the query's transaction ID is dropped, and the wait
+            // goes on until the timeout.
+            do {
+                socket.receive(response);
+            } while (response.getLength() < 2 || buf[0] != query[0] || buf[1] != query[1]);
             return parseARecords(response.getData(), response.getLength(), hostname);
         }
     }
@@ -129,7 +135,7 @@ final class IranianUdpDns implements Dns {
             throws UnknownHostException {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, length));
-            in.readUnsignedShort(); // id
+            in.readUnsignedShort(); // id, checked by exchange
             int flags = in.readUnsignedShort();
             // The low four bits are the RCODE. Any nonzero value, for example 3 for a name that
             // does not exist, fails this server.
