@@ -360,10 +360,11 @@ public class InvoicesPane {
             if (f == null || !f.getName().toLowerCase().endsWith(".json")) {
                 continue;
             }
+            Path stored = null;
             try {
                 // The file is copied into the queue store first and parsed from that copy, so the
                 // row does not depend on the user's original file.
-                final Path stored = InvoiceQueueStore.storeUploadedJson(f.toPath());
+                stored = InvoiceQueueStore.storeUploadedJson(f.toPath());
                 ParsedInvoice parsed = parser.parse(stored);
                 InvoiceRow row = new InvoiceRow(parsed);
                 // The table shows the name the user picked, not the name of the stored copy.
@@ -372,6 +373,13 @@ public class InvoicesPane {
                 ok++;
             } catch (Exception ex) {
                 fail++;
+                // No row refers to the copy of a file that failed, so it is removed again.
+                if (stored != null) {
+                    try {
+                        Files.deleteIfExists(stored);
+                    } catch (Exception ignored) {
+                    }
+                }
                 log("خطا در خواندن «" + f.getName() + "»: " + ex.getMessage());
             }
         }

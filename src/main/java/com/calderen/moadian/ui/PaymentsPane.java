@@ -94,6 +94,7 @@ public class PaymentsPane {
             applySourceSelection(options.get(0));
         } else {
             sourceCombo.setValue(null);
+            selectedOption = null;
             statusLabel.setText("صورتحساب اقساطی موفقی در صف یافت نشد — فیلدها را دستی پر کنید.");
         }
     }

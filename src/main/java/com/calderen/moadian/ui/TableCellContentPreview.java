@@ -2,7 +2,6 @@ package com.calderen.moadian.ui;
 
 import javafx.animation.Animation;
 import javafx.animation.PauseTransition;
-import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -166,8 +165,9 @@ public final class TableCellContentPreview {
 
     private static void hide() {
         if (popup != null && popup.isShowing()) {
-            // Hiding is queued on the FX thread rather than done inside the exit event.
-            Platform.runLater(popup::hide);
+            // Hidden at once: a queued hide would run after the next cell's enter event had
+            // found the popup still showing.
+            popup.hide();
         }
     }
 
