@@ -41,7 +41,7 @@ public final class InvoiceBuyerHints {
             }
             // Only for tob=1. Flags a non-empty tinb that is neither bid+"0001" nor 14 characters
             // long. For example, bid 0012345678 with tinb 00123456780001 passes.
-            if (!bid.isEmpty() && !tinb.equals(bid + "0001") && !tinb.isEmpty() && !tinb.equals(bid + "0001")) {
+            if (!bid.isEmpty() && !tinb.isEmpty() && !tinb.equals(bid + "0001")) {
                 if (tinb.length() != 14) {
                     hints.add("tinb خریدار حقیقی معمولاً ۱۴ رقم است (کد ملی + 0001).");
                 }

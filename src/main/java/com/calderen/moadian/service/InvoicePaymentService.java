@@ -53,7 +53,7 @@ public class InvoicePaymentService {
                     log.warn("پیش‌آزمایش اتصال قبل از ثبت پرداخت ناموفق بود: {}", probeEx.getMessage());
                 }
             } else {
-                log.info("تلاش مجدد ثبت پرداخت ({}/{})", attempt, 3);
+                log.info("تلاش مجدد ثبت پرداخت ({}/{})", attempt, MoadianHttpRetry.MAX_ATTEMPTS);
             }
             Signatory signatory = MoadianSignatorySupport.build(config, tokenPassword);
             // Normalised to trimmed upper case so the workbench query and the request use the same
@@ -153,9 +153,9 @@ public class InvoicePaymentService {
             return null;
         }
         try {
-            java.util.List<InvoiceWorkbenchStatusDto> statuses = InvoiceWorkbenchStatusService.parseWorkbenchResponse(
+            List<InvoiceWorkbenchStatusDto> statuses = InvoiceWorkbenchStatusService.parseWorkbenchResponse(
                     MoadianAuthHttp.runWorkbenchWithFallback(config, signatory,
-                            http -> http.inquiryInvoiceStatus(java.util.List.of(taxId))));
+                            http -> http.inquiryInvoiceStatus(List.of(taxId))));
             if (statuses.isEmpty()) {
                 return "صورتحساب در کارپوشه مودیان یافت نشد. ابتدا ارسال را کامل کنید و در تب صورتحساب‌ها «استعلام وضعیت کارپوشه» بزنید.";
             }

@@ -72,7 +72,7 @@ final class MoadianAuthHttp {
 
     /** پایهٔ کارپوشه مالیاتی ({@code workbench}) */
     static MoadianAuthHttp createForWorkbench(AppConfig config, Signatory signatory) {
-        return createWithBase(config, signatory, "https://tp.gartevex.gov.ir/workbench", "workbench");
+        return createWithBase(config, signatory, AppConfig.DEFAULT_WORKBENCH_API_URL, "workbench");
     }
 
     private static MoadianAuthHttp createWithBase(

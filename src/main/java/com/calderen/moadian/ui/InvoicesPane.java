@@ -19,6 +19,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import javafx.application.Platform;
@@ -159,7 +160,7 @@ public class InvoicesPane {
 
         // Mark rows whose invoice has warnings.
         table.setRowFactory(tv -> {
-            TableRow<InvoiceRow> row = new TableRow<>() {
+            return new TableRow<>() {
                 @Override
                 protected void updateItem(InvoiceRow item, boolean empty) {
                     super.updateItem(item, empty);
@@ -173,7 +174,6 @@ public class InvoicesPane {
                     }
                 }
             };
-            return row;
         });
 
         table.setOnDragOver(e -> {
@@ -400,7 +400,7 @@ public class InvoicesPane {
     private void onRemoveSelected() {
         // The selection is copied first because removing rows from the table also changes the live
         // selected-items list being iterated.
-        java.util.List<InvoiceRow> selected = new ArrayList<>(table.getSelectionModel().getSelectedItems());
+        List<InvoiceRow> selected = new ArrayList<>(table.getSelectionModel().getSelectedItems());
         for (InvoiceRow row : selected) {
             // Stored JSON copies are deleted before the rows leave the table, so no queued row
             // points at a deleted file after persistRows.
@@ -414,7 +414,7 @@ public class InvoicesPane {
     private void onSend() {
         // The selection is copied now because the live selection can change while the background
         // task runs. The result pairing below depends on this fixed order.
-        java.util.List<InvoiceRow> targetRows = new ArrayList<>(table.getSelectionModel().getSelectedItems());
+        List<InvoiceRow> targetRows = new ArrayList<>(table.getSelectionModel().getSelectedItems());
         if (targetRows.isEmpty()) {
             app.error("خطا", "حداقل یک صورتحساب را از جدول انتخاب کنید.");
             return;
@@ -433,7 +433,7 @@ public class InvoicesPane {
         }
 
         // Parsed invoices are collected on the FX thread so the task never reads table rows.
-        java.util.List<ParsedInvoice> parsedList = new ArrayList<>();
+        List<ParsedInvoice> parsedList = new ArrayList<>();
         for (InvoiceRow r : targetRows) {
             parsedList.add(r.getParsed());
         }
@@ -442,16 +442,16 @@ public class InvoicesPane {
         // while this task is running.
         setBusy(true);
 
-        Task<java.util.List<SendResult>> task = new Task<>() {
+        Task<List<SendResult>> task = new Task<>() {
             @Override
-            protected java.util.List<SendResult> call() throws Exception {
+            protected List<SendResult> call() throws Exception {
                 return service.sendAndInquire(parsedList, password,
                         msg -> Platform.runLater(() -> log(msg)), Thread::sleep);
             }
         };
         // onSucceeded runs on the FX thread, so the rows and table can be updated directly.
         task.setOnSucceeded(e -> {
-            java.util.List<SendResult> results = task.getValue();
+            List<SendResult> results = task.getValue();
             // Results are paired with rows by position, so this relies on sendAndInquire returning
             // one result per invoice in the order of parsedList. If fewer results come back, the
             // remaining rows keep their old state.
@@ -480,8 +480,8 @@ public class InvoicesPane {
     private void onRefresh() {
         // This snapshot fixes which rows are re-applied on success, even if rows are later added
         // to or removed from the table.
-        java.util.List<InvoiceRow> targetRows = new ArrayList<>(rows);
-        java.util.List<SendResult> results = new ArrayList<>();
+        List<InvoiceRow> targetRows = new ArrayList<>(rows);
+        List<SendResult> results = new ArrayList<>();
         for (InvoiceRow r : targetRows) {
             SendResult sr = r.getResult();
             // Every row is expected to carry a non-null SendResult. A row without one would throw
@@ -510,8 +510,8 @@ public class InvoicesPane {
 
     /** Like {@link #onRefresh}, for the workbench status of the rows that have a tax ID. */
     private void onWorkbenchStatus() {
-        java.util.List<InvoiceRow> targetRows = new ArrayList<>(rows);
-        java.util.List<SendResult> results = new ArrayList<>();
+        List<InvoiceRow> targetRows = new ArrayList<>(rows);
+        List<SendResult> results = new ArrayList<>();
         for (InvoiceRow r : targetRows) {
             String taxId = r.getResult().getTaxId();
             if (taxId != null && !taxId.isBlank()) {
@@ -536,8 +536,8 @@ public class InvoicesPane {
      * Runs an inquiry off the FX thread with the buttons disabled, then re-applies the rows'
      * results, saves the queue and frees the buttons; a failure is logged and shown.
      */
-    private void runInquiry(java.util.List<InvoiceRow> targetRows, String threadName, String label,
-                            java.util.concurrent.Callable<?> inquiry) {
+    private void runInquiry(List<InvoiceRow> targetRows, String threadName, String label,
+                            Callable<?> inquiry) {
         setBusy(true);
 
         Task<Object> task = new Task<>() {
@@ -626,7 +626,7 @@ public class InvoicesPane {
         return v;
     }
 
-    private void summarize(java.util.List<SendResult> results) {
+    private void summarize(List<SendResult> results) {
         int success = 0;
         int successWithWarnings = 0;
         int failed = 0;
@@ -674,8 +674,8 @@ public class InvoicesPane {
         // the next pulse, not immediately.
         Platform.runLater(() -> {
             progressBar.setVisible(busy);
-            // A progress of -1 shows the bar as indeterminate while work runs.
-            progressBar.setProgress(busy ? -1 : 0);
+            // An indeterminate bar shows while work runs.
+            progressBar.setProgress(busy ? ProgressBar.INDETERMINATE_PROGRESS : 0);
             addBtn.setDisable(busy);
             removeBtn.setDisable(busy);
             sendBtn.setDisable(busy);

@@ -91,7 +91,7 @@ public class SettingsPane {
         basic.setVgap(12);
 
         memoryIdField.setPromptText("مثال: A11216");
-        apiUrlField.setText("https://tp.gartevex.gov.ir/requestsmanager");
+        apiUrlField.setText(AppConfig.DEFAULT_API_URL);
 
         Label memoryHint = new Label(
                 "شناسه حافظه مالیاتی فقط در این اپ نگهداری می‌شود و در سایت نمونه از کاربر گرفته نمی‌شود.");
@@ -203,13 +203,11 @@ public class SettingsPane {
             }
         });
         HBox row = new HBox(8, field, browse);
-        VBox box = new VBox(6, l, row);
-        return box;
+        return new VBox(6, l, row);
     }
 
     private Node labeledField(String label, TextField field) {
-        VBox box = new VBox(6, labeled(label), field);
-        return box;
+        return new VBox(6, labeled(label), field);
     }
 
     private Label labeled(String text) {
