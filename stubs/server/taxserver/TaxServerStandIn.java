@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 public class TaxServerStandIn {
 
@@ -260,7 +261,7 @@ public class TaxServerStandIn {
                 new InvoiceValidationResponseModel(errors, warnings));
     }
 
-    private InquiryResultModel find(String clientId, java.util.function.Predicate<Invoice> match,
+    private InquiryResultModel find(String clientId, Predicate<Invoice> match,
                                     String uid, String referenceNumber) {
         return invoices.stream().filter(i -> i.memoryId.equals(clientId)).filter(match)
                 .map(i -> i.result).findFirst()
